@@ -21,6 +21,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velrinix.motpkey.common.util.ActivityManager;
 import com.velrinix.motpkey.common.util.BackPressCloseHandler;
@@ -394,7 +395,7 @@ private OnClickListener initOkClickListener = new OnClickListener() {
 
 		Intent intent = new Intent(OtpView_Offline.this, ScanQrCode.class);
 		startActivity(intent);
-		MUtil.setPrefString(mCtx, "otp_register", "false");
+		MUtil.setPrefString(mCtx, "pref_otp_register", "false");
 		OtpView_Offline.this.finish();
 	}
 };
@@ -420,6 +421,7 @@ private static OnClickListener cancelClickListener = new OnClickListener() {
 	@Override
 	public void onClick(View v) {
 		c_Dialog.dismiss();
+		Toast.makeText(mCtx, mCtx.getString(R.string.dialog_cancel), Toast.LENGTH_SHORT).show();
 	}
 };
 

@@ -282,7 +282,7 @@ public class OtpView_Online extends Activity{
 			// The registration flags are reset before QR scanning restarts. Finishing this view
 			// keeps Back from returning to it.
 			MUtil.setPrefString(mCtx, "pref_otp_status_flag", "false");
-			MUtil.setPrefString(mCtx, "otp_register", "false");
+			MUtil.setPrefString(mCtx, "pref_otp_register", "false");
 			Intent otp_configure = new Intent(OtpView_Online.this,ScanQrCode.class);
 			startActivity(otp_configure);
 			OtpView_Online.this.finish();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
@@ -356,7 +357,7 @@ public class Wifi {
 	 * return SSIDs wrapped in double quotes, so uuid must match that form.
 	 */
 	public static int networkStatus(WifiManager wmg, Context context, String uuid) {
-		int netID = WifiInfo.INVALID_NETWORK_ID;
+		int netID = WifiConfiguration.INVALID_NETWORK_ID;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 

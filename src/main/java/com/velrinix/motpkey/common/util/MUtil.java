@@ -105,43 +105,25 @@ public class MUtil {
 
 
 	/**
-	 * Only network_error and network_rep_error show a dialog, and both return 1. Any other id
-	 * shows nothing and returns 0, so callers can use the result to tell whether a dialog
-	 * appeared.
+	 * Shows the message with the given id in an error dialog and returns 1.
 	 */
 	public static int showAlertDialog(int p_msg, Context p_context) {
 
 		int ret = 0;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(p_context);
 
-		if (p_msg == R.string.network_error) {
-			dialog.setTitle(R.string.error_title)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setMessage(p_msg)
-					.setPositiveButton(android.R.string.ok,
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(
-										DialogInterface p_dialogInterface,
-										int p_num) {
-								}
-							}).show();
-			ret = 1;
-		} else if (p_msg == R.string.network_rep_error) {
-			dialog.setTitle(R.string.error_title)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setMessage(p_msg)
-					.setPositiveButton(android.R.string.ok,
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(
-										DialogInterface p_dialogInterface,
-										int p_num) {
-								}
-							}).show();
-
-			ret = 1;
-		} 
+		dialog.setTitle(R.string.error_title)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setMessage(p_msg)
+				.setPositiveButton(android.R.string.ok,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(
+									DialogInterface p_dialogInterface,
+									int p_num) {
+							}
+						}).show();
+		ret = 1;
 
 		return ret;
 	}
