@@ -92,9 +92,9 @@ public class OtpScreensTest extends Screens {
 
 	@Test
 	public void timeOffsetIsAskedOfTheServerStoredAndShown() throws Exception {
-		qr("offline");
+		String code = code(qr("offline"));
 		Activity offline = registered(OtpView_Offline.class);
-		MUtil.setPrefString(app, "pref_time_sync_url", "https://" + serverAddress + "/time?provision=off0");
+		MUtil.setPrefString(app, "pref_time_sync_url", "https://" + serverAddress + "/time?provision=" + code);
 		menu(offline, R.id.otp_menu_item3);
 		waitFor(() -> !setDialog().isEmpty());
 		String offset = MUtil.getPrefString(app, "pref_otp_offset");
@@ -106,8 +106,8 @@ public class OtpScreensTest extends Screens {
 	@Test
 	public void onlineWithoutNetworkWaitsForWifiThenAsksTheServer() throws Exception {
 		device();
-		qr("online");
-		MUtil.setPrefString(app, "pref_otp_url", "https://" + serverAddress + "/snms.do?cmd=requestOTP&provision=on11");
+		String unregistered = code(qr("online"));
+		MUtil.setPrefString(app, "pref_otp_url", "https://" + serverAddress + "/snms.do?cmd=requestOTP&provision=" + unregistered);
 		Activity online = registered(OtpView_Online.class);
 		assertEquals("Network Error: " + app.getString(R.string.network_error), setDialog());
 		pressDialog(R.id.OkButton);

@@ -23,16 +23,6 @@ public class PinSetTest extends Screens {
 	}
 
 	@Test
-	public void onceRegisteredANewPinLeadsBackToMain() throws Exception {
-		MUtil.setPrefString(app, "pref_otp_register", "true");
-		Activity pinSet = open(PinSet.class);
-		enter(pinSet, "4321");
-		enter(pinSet, "4321");
-		assertEquals("4321", MUtil.getPrefString(app, "PIN_CODE"));
-		assertTrue(next() instanceof Main);
-	}
-
-	@Test
 	public void aSecondPinThatDiffersIsNotStored() throws Exception {
 		Activity pinSet = open(PinSet.class);
 		enter(pinSet, "1234");

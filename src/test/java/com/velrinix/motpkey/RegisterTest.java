@@ -76,7 +76,7 @@ public class RegisterTest extends Screens {
 		TextView code = online.findViewById(R.id.key_textViewOtp);
 		waitFor(() -> code.getText().toString().matches("[0-9]{8}"));
 		long window = System.currentTimeMillis() / 60000;
-		JSONObject server = new JSONObject(Wifi.connServer(serverAddress, qr.substring(qr.indexOf('=') + 1), "60", "snms.do", "requestOTP"));
+		JSONObject server = new JSONObject(Wifi.connServer(serverAddress, code(qr), "60", "snms.do", "requestOTP"));
 		assertTrue(server.getString("OTP_number").equals(code.getText().toString()) || window != System.currentTimeMillis() / 60000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(54));
 		assertEquals("5 " + app.getString(R.string.otp_sec_text), ((TextView) online.findViewById(R.id.key_textViewRemain)).getText().toString());

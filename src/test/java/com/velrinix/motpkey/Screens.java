@@ -173,4 +173,9 @@ public abstract class Screens {
 		}
 		return (kind.equals("offline") ? offlineCodes : onlineCodes).remove();
 	}
+
+	/** The provisioning code in a QR text. */
+	static String code(String qr) {
+		return qr.substring(qr.indexOf("provision=") + 10);
+	}
 }

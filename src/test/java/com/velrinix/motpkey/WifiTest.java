@@ -17,12 +17,12 @@ public class WifiTest extends Screens {
 
 	@Test
 	public void connServerPostsTheFormAndReturnsTheReply() throws Exception {
-		qr("online");
+		String unregistered = code(qr("online"));
 		assertEquals("{\"success\":\"false\",\"error_message\":\"Device is not registered\"}",
-				Wifi.connServer(serverAddress, "on11", "60", "snms.do", "requestOTP"));
+				Wifi.connServer(serverAddress, unregistered, "60", "snms.do", "requestOTP"));
 		assertEquals("{\"success\":\"false\",\"error_message\":\"Unknown command\"}",
-				Wifi.connServer(serverAddress + "/", "on11", "", "snms.do", "registerProvision"));
-		assertNull(Wifi.connServer("", "on11", "60", "snms.do", "requestOTP"));
+				Wifi.connServer(serverAddress + "/", unregistered, "", "snms.do", "registerProvision"));
+		assertNull(Wifi.connServer("", unregistered, "60", "snms.do", "requestOTP"));
 	}
 
 	@Test
