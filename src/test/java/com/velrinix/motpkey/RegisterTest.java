@@ -29,7 +29,9 @@ public class RegisterTest extends Screens {
 
 	/** Scans the QR text as the camera would hand it back, and waits for the server's answer. */
 	private ScanQrCode scan(String qr) throws Exception {
-		MUtil.setPrefString(app, "PIN_CODE", MUtil.getPrefString(app, "PIN_CODE").isEmpty() ? "1357" : MUtil.getPrefString(app, "PIN_CODE"));
+		if (MUtil.getPrefString(app, "PIN_CODE").isEmpty()) {
+			MUtil.setPrefString(app, "PIN_CODE", "1357");
+		}
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		ScanQrCode scan = (ScanQrCode) open(ScanQrCode.class);
 		click(scan, R.id.scan_qrcode_btn);

@@ -26,7 +26,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,10 +50,8 @@ public abstract class Screens {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-	@SuppressWarnings("unchecked")
 	Activity open(Intent intent) throws Exception {
-		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController<? extends Activity> controller = Start.open(intent);
 		opened.add(controller);
 		return controller.get();
 	}

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start, no test of its own: mvn -q test -Dtest=Start
@@ -29,19 +30,19 @@ public class Start {
 	/** The screen that the app lands on from its launcher. */
 	static Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			screen = open(next);
+			screen = open(next).get();
 		}
 		return screen;
 	}
 
 	@SuppressWarnings("unchecked")
-	static Activity open(Intent intent) throws Exception {
+	static ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	@Test
