@@ -19,14 +19,26 @@ import org.robolectric.shadows.ShadowToast;
 public class OtpScreensTest extends Screens {
 
 	private Activity registered(Class<? extends Activity> screen) throws Exception {
+		return registered(screen, false);
+	}
+
+	private Activity registered(Class<? extends Activity> screen, boolean wifi) throws Exception {
 		MUtil.setPrefString(app, "PIN_CODE", "2580");
 		MUtil.setPrefString(app, "pref_otp_register", "true");
 		MUtil.setPrefString(app, "pref_otp_status_flag", screen == OtpView_Offline.class ? "8" : "0");
 		MUtil.setPrefString(app, "pref_otp_time_range_offset", "0");
 		MUtil.setPrefString(app, "pref_otp_expire_time", "60");
 		app.getSharedPreferences("DEF_SET", Context.MODE_PRIVATE).edit().putString("OTP_KEY", "0123456789abcdef").commit();
-		network(false);
+		network(wifi);
 		return open(screen);
+	}
+
+	/** The online screen, its code asked of the stand-in server for a device that it doesn't know. */
+	private Activity unregisteredOnline(boolean wifi) throws Exception {
+		device();
+		String unregistered = code(qr("online"));
+		MUtil.setPrefString(app, "pref_otp_url", "https://" + serverAddress + "/snms.do?cmd=requestOTP&provision=" + unregistered);
+		return registered(OtpView_Online.class, wifi);
 	}
 
 	private void menu(Activity screen, int item) {
@@ -105,10 +117,7 @@ public class OtpScreensTest extends Screens {
 
 	@Test
 	public void onlineWithoutNetworkWaitsForWifiThenAsksTheServer() throws Exception {
-		device();
-		String unregistered = code(qr("online"));
-		MUtil.setPrefString(app, "pref_otp_url", "https://" + serverAddress + "/snms.do?cmd=requestOTP&provision=" + unregistered);
-		Activity online = registered(OtpView_Online.class);
+		Activity online = unregisteredOnline(false);
 		assertEquals("Network Error: " + app.getString(R.string.network_error), setDialog());
 		pressDialog(R.id.OkButton);
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
@@ -116,5 +125,17 @@ public class OtpScreensTest extends Screens {
 		click(online, R.id.key_ButtonRemain);
 		waitFor(() -> !setDialog().isEmpty());
 		assertEquals(app.getString(R.string.register_fail_title) + ": Device is not registered", setDialog());
+	}
+
+	@Test
+	public void onlineLosingWifiWithNoNetworkLeftShowsNetworkErrorOnRefresh() throws Exception {
+		Activity online = unregisteredOnline(true);
+		waitFor(() -> !setDialog().isEmpty());
+		pressDialog(R.id.OkButton);
+		network(false);
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+		idle();
+		click(online, R.id.key_ButtonRemain);
+		assertEquals("Network Error: " + app.getString(R.string.network_error), setDialog());
 	}
 }

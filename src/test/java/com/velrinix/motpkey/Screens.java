@@ -133,9 +133,12 @@ public abstract class Screens {
 
 	void network(boolean wifi) {
 		ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+		NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(
 				wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+				ConnectivityManager.TYPE_WIFI, 0, true, wifi);
+		// the active network first: setting none clears the state of every network type
+		shadowOf(manager).setActiveNetworkInfo(wifi ? wifiInfo : null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
 	}
