@@ -108,24 +108,8 @@ public class MUtil {
 	 * Shows the message with the given id in an error dialog and returns 1.
 	 */
 	public static int showAlertDialog(int p_msg, Context p_context) {
-
-		int ret = 0;
-		AlertDialog.Builder dialog = new AlertDialog.Builder(p_context);
-
-		dialog.setTitle(R.string.error_title)
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setMessage(p_msg)
-				.setPositiveButton(android.R.string.ok,
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(
-									DialogInterface p_dialogInterface,
-									int p_num) {
-							}
-						}).show();
-		ret = 1;
-
-		return ret;
+		showAlertDialog(p_context.getString(p_msg), p_context);
+		return 1;
 	}
 
 	public static void showAlertDialog(String p_msg, Context p_context) {
