@@ -9,6 +9,8 @@
  *   /register  provision, uuid (and os, osVersion, model, appVersion): binds the code to the device
  *   /snms.do   cmd=requestOTP, provision, expiredTime (and uuid): the online code of that window
  *   /time      the server's clock, epoch seconds
+ * Before the QR texts it prints "trust PATH": the PKCS12 key store (password motp-stub) whose
+ * certificate, made for 127.0.0.1, a client trusts to reach this server.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -50,6 +52,7 @@ public class MotpServer {
 	static final Map<String, Registration> codes = new ConcurrentHashMap<>();
 	static final SecureRandom random = new SecureRandom();
 	static String base;
+	static Path store;
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
@@ -70,6 +73,7 @@ public class MotpServer {
 			reply(exchange, json("success", "true", "server_time", String.valueOf(now())));
 		});
 		server.start();
+		System.out.println("trust " + store);
 		for (String code : codes.keySet()) {
 			System.out.println(codes.get(code).kind + " " + base + "register?provision=" + code);
 		}
@@ -77,11 +81,11 @@ public class MotpServer {
 	}
 
 	static SSLContext selfSigned() throws Exception {
-		Path store = Files.createTempDirectory("motp").resolve("key.p12");
+		store = Files.createTempDirectory("motp").resolve("key.p12");
 		char[] pass = "motp-stub".toCharArray();
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-alias", "motp", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-				"-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", store.toString(),
+				"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.toString(),
 				"-storepass", new String(pass), "-keypass", new String(pass)).inheritIO().start();
 		if (keytool.waitFor() != 0) {
 			throw new IllegalStateException("keytool failed");

@@ -288,9 +288,9 @@ public class Main extends Activity {
 				finish();
 			}
 
-			// An offline status ("8") with no OTP_KEY in the "DEF_SET" preferences forces a new QR
-			// scan.
-			if (MUtil.getPrefString(mCtx, "pref_otp_status_flag").equals("8") && TextUtils.isEmpty(otpKey)) {
+			// Otherwise an offline status ("8") with no OTP_KEY in the "DEF_SET" preferences forces a
+			// new QR scan.
+			else if (MUtil.getPrefString(mCtx, "pref_otp_status_flag").equals("8") && TextUtils.isEmpty(otpKey)) {
 				Log.d("MOTP", "Main : key null");
 				// QR Scan 하기 setting으로 이동
 				intent = new Intent(Main.this, ScanQrCode.class);
@@ -312,7 +312,8 @@ public class Main extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Pin SET Text Clear
+		// Pin SET Text Clear, with the digits behind it
+		pinTxtStr.delete(0, pinTxtStr.length());
 		pinSetTxt.setText("");
 	}
 

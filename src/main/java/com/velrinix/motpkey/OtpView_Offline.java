@@ -244,13 +244,13 @@ private void offset_connect() {
 		public void run() {
 			resultStr = MUtil.connServer(offset_url, mCtx);
 			try
-			{	while(resultStr == null) {
+			{	if(resultStr == null) {
 					Log.d("MOTP", "sever connect Fail");
 					sleep(1000);
 				
 				}
 				// Parsing and dialogs go through the handler so they run on the thread that owns
-				// the views, not on this worker thread.
+				// the views, not on this worker thread; a failed request shows its failure there.
 				handler.sendEmptyMessage(3);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -267,7 +267,8 @@ private void offset_connect() {
  * ************************************************************/
 private static void get_offsetTime() {
 	try {
-		obj = new JSONObject(resultStr);
+		// null when no attempt reached the server
+		obj = resultStr == null ? null : new JSONObject(resultStr);
 		if(obj != null) {
 			String result = obj.getString("success");
 			Log.d("MOTP", "OTPCode : regist Result Success - " + result);

@@ -365,7 +365,9 @@ public class OtpView_Online extends Activity{
 	// 서버 응답에서 OTP 값을 가져오는 메서드
 	public static void get_otpNumber() {
 		try {
-			obj = new JSONObject(resultStr);
+			// no key until this reply gives one; null when no attempt reached the server
+			otp_key = null;
+			obj = resultStr == null ? null : new JSONObject(resultStr);
 			if (obj != null) {
 				String success = obj.getString("success");
 				Log.d("MOTP","OTPCode : regist Result Success - " + success);
@@ -397,7 +399,7 @@ public class OtpView_Online extends Activity{
 		new Thread(new Runnable() {
 			public void run() {
 				// The response is stored in the static resultStr off the UI thread. Message 1 then
-				// has the handler parse it and start the timer.
+				// has the handler parse it and start the timer when it holds a key.
 				resultStr = MUtil.connServer(key_url, mCtx, mTelManager, stime);
 				handler.sendEmptyMessage(1);
 			}
@@ -420,7 +422,8 @@ public class OtpView_Online extends Activity{
 			case 1:
 				Log.d("MOTP", "Handler Msg : 1 [timer_start]");
 				get_otpNumber();
-				timer_start();
+				// the countdown shows only a key that this reply gave
+				if (otp_key != null) timer_start();
 
 				break;
 			}

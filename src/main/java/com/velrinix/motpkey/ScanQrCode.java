@@ -200,6 +200,8 @@ public class ScanQrCode extends Activity{
 				if(isNetwork())
 				 {
 					registData = MUtil.connServer(scanResult, mCtx, mTelManager);
+					// the registration response carries the secret key, so only its length is logged
+					Log.d("MOTP", "ScanQrCode : registData length - ["+(registData == null ? 0 : registData.length())+"]");
 					handler.sendEmptyMessage(1);
 				 }
 				else
@@ -210,9 +212,6 @@ public class ScanQrCode extends Activity{
 				 }
 			 }
 		}).start();
-		
-		// the registration response carries the secret key, so only its length is logged
-		Log.d("MOTP", "ScanQrCode : registData length - ["+(registData == null ? 0 : registData.length())+"]");
 	}
 
 	public static boolean scanResult_Process()
@@ -220,7 +219,8 @@ public class ScanQrCode extends Activity{
 
 		try
 		{
-			obj = new JSONObject(registData);
+			// null when no attempt reached the server
+			obj = registData == null ? null : new JSONObject(registData);
 
 			if(obj != null)
 			{
@@ -265,7 +265,8 @@ public class ScanQrCode extends Activity{
 						String pincode = MUtil.getPrefString(mCtx, "PIN_CODE"); 
                         if(pincode.equals("9999"))
                         {
-                           String secretKey = "secret_key : "+otp_Set.secret_key+"\n";
+                           // the key stays hidden, one * a character, as the keypad hides a PIN
+                           String secretKey = "secret_key : "+otp_Set.secret_key.replaceAll(".", "*")+"\n";
                            String flag = "OTP_flag : "+otp_Set.otp_flag+"\n";
                            String url = "url : "+otp_Set.otp_url+"\n";
                            String server_time_f = "server_time : "+otp_Set.server_time+"\n";
@@ -323,6 +324,7 @@ public class ScanQrCode extends Activity{
 			{
 				Log.d("MOTP", "ScanQrCode : json is null");
 				MUtil.setPrefString(mCtx, "pref_otp_register", "false");
+				showErrDialog(mCtx.getString(R.string.register_fail_title), mCtx.getString(R.string.register_fail_msg));
 			}
 		}
 		catch(JSONException e)

@@ -17,10 +17,9 @@ public class SetDialog extends Dialog {
 	private final int SET_ERR = 0;
 	private final int SET_INIT = 1;
 	/**
-	 * This field is static, so each constructor overwrites it for every instance. onCreate reads
-	 * whatever value the most recently constructed SetDialog left here.
+	 * Set by the constructor that built this dialog; onCreate picks the layout from it.
 	 */
-	private static int SET_NUM = -1;
+	private int SET_NUM = -1;
 
 	private Context ctx;
 	private View dialog_view;

@@ -1,6 +1,7 @@
 package com.velrinix.motpkey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +45,28 @@ public class MainTest extends Screens {
 		assertEquals("**8", shown.getText().toString());
 		click(main, R.id.reg_button_backspace);
 		assertEquals("*5", shown.getText().toString());
+	}
+
+	@Test
+	public void digitsTypedBeforeLeavingAreGoneOnReturn() throws Exception {
+		registered("8");
+		Activity main = open(Main.class);
+		type(main, "25");
+		away(main);
+		enter(main, "2580");
+		assertTrue(next() instanceof OtpView_Offline);
+	}
+
+	@Test
+	public void eachDialogKeepsTheLayoutOfItsOwnConstructor() throws Exception {
+		registered("8");
+		Activity main = open(Main.class);
+		SetDialog error = new SetDialog(main, "t", "m", null);
+		SetDialog choice = new SetDialog(main, "t", "m", null, null);
+		error.show();
+		choice.show();
+		assertEquals(null, error.findViewById(R.id.CancelButton));
+		assertNotNull(choice.findViewById(R.id.CancelButton));
 	}
 
 	@Test

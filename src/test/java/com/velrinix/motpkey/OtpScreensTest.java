@@ -9,9 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.velrinix.motpkey.common.util.MUtil;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +120,22 @@ public class OtpScreensTest extends Screens {
 	}
 
 	@Test
+	public void unreachableServerEndsInTheFailureDialogOnBothScreens() throws Exception {
+		String failure = app.getString(R.string.register_fail_title) + ": " + app.getString(R.string.register_fail_msg);
+		Activity offline = registered(OtpView_Offline.class);
+		MUtil.setPrefString(app, "pref_time_sync_url", "https://127.0.0.1:1/time?provision=any");
+		menu(offline, R.id.otp_menu_item3);
+		waitFor(() -> !setDialog().isEmpty());
+		assertEquals(failure, setDialog());
+		pressDialog(R.id.OkButton);
+		device();
+		MUtil.setPrefString(app, "pref_otp_url", "https://127.0.0.1:1/snms.do?cmd=requestOTP&provision=any");
+		registered(OtpView_Online.class, true);
+		waitFor(() -> !setDialog().isEmpty());
+		assertEquals(failure, setDialog());
+	}
+
+	@Test
 	public void onlineWithoutNetworkWaitsForWifiThenAsksTheServer() throws Exception {
 		Activity online = unregisteredOnline(false);
 		assertEquals("Network Error: " + app.getString(R.string.network_error), setDialog());
@@ -125,6 +145,9 @@ public class OtpScreensTest extends Screens {
 		click(online, R.id.key_ButtonRemain);
 		waitFor(() -> !setDialog().isEmpty());
 		assertEquals(app.getString(R.string.register_fail_title) + ": Device is not registered", setDialog());
+		// a refusal gives no code to count down
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("", ((TextView) online.findViewById(R.id.key_textViewOtp)).getText().toString());
 	}
 
 	@Test

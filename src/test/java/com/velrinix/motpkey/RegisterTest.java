@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.velrinix.motpkey.common.util.MUtil;
+import com.velrinix.motpkey.common.util.NetworkState;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -105,6 +107,9 @@ public class RegisterTest extends Screens {
 		pressDialog(R.id.OkButton);
 		idle();
 		assertTrue(next() instanceof Main);
+		scan(qr("offline"));
+		String key = app.getSharedPreferences("DEF_SET", Context.MODE_PRIVATE).getString("OTP_KEY", "");
+		assertTrue(setDialog().startsWith("Admin: secret_key : " + key.replaceAll(".", "*") + "\nOTP_flag : 8\n"));
 	}
 
 	@Test
@@ -112,6 +117,20 @@ public class RegisterTest extends Screens {
 		network(false);
 		scan("https://127.0.0.1:1/register?provision=any");
 		assertEquals("Network Error: " + app.getString(R.string.network_error), setDialog());
+		pressDialog(R.id.OkButton);
+		// a device without a mobile radio
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		scan("https://127.0.0.1:1/register?provision=any");
+		assertEquals("Network Error: " + app.getString(R.string.network_error), setDialog());
+		assertEquals(0, new NetworkState(app).getNetType());
+	}
+
+	@Test
+	public void unreachableServerShowsTheFailureDialog() throws Exception {
+		device();
+		scan("https://127.0.0.1:1/register?provision=any");
+		assertEquals(app.getString(R.string.register_fail_title) + ": " + app.getString(R.string.register_fail_msg), setDialog());
+		assertEquals("false", MUtil.getPrefString(app, "pref_otp_register"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +76,16 @@ public abstract class Screens {
 		for (ActivityController<? extends Activity> controller : opened) {
 			if (!controller.get().isDestroyed()) {
 				controller.pause().stop().destroy();
+			}
+		}
+		idle();
+	}
+
+	/** Leaves the screen for another app and comes back to it. */
+	void away(Activity screen) {
+		for (ActivityController<? extends Activity> controller : opened) {
+			if (controller.get() == screen) {
+				controller.pause().stop().restart().start().resume();
 			}
 		}
 		idle();
@@ -149,8 +160,13 @@ public abstract class Screens {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + getClass().getSimpleName());
 	}
 
-	/** A fresh provisioning code's QR text from the stand-in server, started on first use. */
-	static synchronized String qr(String kind) throws Exception {
+	/**
+	 * Starts the stand-in server once, before any test connects anywhere: the app checks certificates
+	 * against the platform's trust store, which is read at the first connection, so the stand-in's
+	 * key store is made that store here.
+	 */
+	@BeforeClass
+	public static synchronized void server() throws Exception {
 		if (serverAddress == null) {
 			int port;
 			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -165,12 +181,19 @@ public abstract class Screens {
 			Process server = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			System.setProperty("javax.net.ssl.trustStore", out.readLine().substring("trust ".length()));
+			System.setProperty("javax.net.ssl.trustStorePassword", "motp-stub");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 			for (int i = 0; i < 24; i++) {
 				String[] line = out.readLine().split(" ");
 				(line[0].equals("offline") ? offlineCodes : onlineCodes).add(line[1]);
 			}
 			serverAddress = "127.0.0.1:" + port;
 		}
+	}
+
+	/** A fresh provisioning code's QR text from the stand-in server. */
+	static synchronized String qr(String kind) throws Exception {
 		return (kind.equals("offline") ? offlineCodes : onlineCodes).remove();
 	}
 

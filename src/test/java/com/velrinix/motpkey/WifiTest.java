@@ -4,12 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import com.velrinix.motpkey.common.util.HttpsConnectUtil;
+
+import java.io.IOException;
+import java.security.KeyStore;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -23,6 +35,28 @@ public class WifiTest extends Screens {
 		assertEquals("{\"success\":\"false\",\"error_message\":\"Unknown command\"}",
 				Wifi.connServer(serverAddress + "/", unregistered, "", "snms.do", "registerProvision"));
 		assertNull(Wifi.connServer("", unregistered, "60", "snms.do", "requestOTP"));
+	}
+
+	@Test
+	public void connectionsCheckTheServersCertificateAndNameAndAreEachCallsOwn() throws Exception {
+		HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection connection = HttpsConnectUtil.getConnection("https://" + serverAddress + "/time");
+		assertEquals(200, connection.getResponseCode());
+		assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertNull(HttpsConnectUtil.getConnection("no address"));
+		// the stand-in's certificate is made for 127.0.0.1 alone
+		HttpsURLConnection otherName = HttpsConnectUtil.getConnection("https://" + serverAddress.replace("127.0.0.1", "localhost") + "/time");
+		assertThrows(IOException.class, otherName::getResponseCode);
+		// managers that trust no certificate
+		KeyStore none = KeyStore.getInstance("PKCS12");
+		none.load(null, null);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(none);
+		HttpsURLConnection untrusted = HttpsConnectUtil.getConnection("https://" + serverAddress + "/time");
+		untrusted.setSSLSocketFactory(new HttpsConnectUtil().createSSLSocketFactoryWithTrustManagers(trust.getTrustManagers()));
+		assertThrows(IOException.class, untrusted::getResponseCode);
 	}
 
 	@Test

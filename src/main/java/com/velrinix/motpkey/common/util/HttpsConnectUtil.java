@@ -11,15 +11,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpsConnectUtil
 {
@@ -75,8 +71,8 @@ public class HttpsConnectUtil
     }
 
     /**
-     * Creates a socket factory whose TrustManager accepts every certificate.
-     * The given managers are ignored.
+     * Creates a socket factory that checks server certificates with the given managers, or with
+     * the platform's trust store when they are null.
      * 
      * @param mytm
      */
@@ -84,21 +80,6 @@ public class HttpsConnectUtil
             KeyManagementException, KeyStoreException
     {
         SSLContext sslContext = SSLContext.getInstance(PROTOCOL);
-        mytm = new TrustManager[] { new X509TrustManager()
-        {
-            public X509Certificate[] getAcceptedIssuers()
-            {
-                return null;
-            }
-
-            public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException
-            {
-            }
-
-            public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException
-            {
-            }
-        } };
         sslContext.init(null, mytm, new SecureRandom());
 
         return sslContext.getSocketFactory();
@@ -107,20 +88,10 @@ public class HttpsConnectUtil
     public static HttpsURLConnection getConnection(String urlstr)
     {
         HttpsConnectUtil httpsConn = new HttpsConnectUtil();
+        // each call's own connection, so a failed call gives null and never an earlier call's
+        HttpsURLConnection urlCon = null;
         try
         {
-            HttpsURLConnection.setDefaultSSLSocketFactory(httpsConn.createSSLSocketFactoryWithTrustManagers(null));
-
-            // accepts any host name
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier()
-            {
-                @Override
-                public boolean verify(String hostname, SSLSession session)
-                {
-                    return true;
-                }
-            });
-
             URL url = null;
 
             url = new URL(urlstr);

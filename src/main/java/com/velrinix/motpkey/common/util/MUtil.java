@@ -159,8 +159,9 @@ public class MUtil {
 		String strResult = null;
 		HttpsURLConnection conn = null;
 		InputStream _is = null;
+		int retry = 0;
 
-		// retry until a response body has been read
+		// at most five attempts, as in the overload below; null when none has read a response body
 		do {
 			try {
 
@@ -172,7 +173,7 @@ public class MUtil {
 				conn.setUseCaches(false);
 				conn.setRequestMethod("POST");
 				// Connect and read timeouts are 2 s each, so one attempt can block for about 4 s
-				// before it throws and is retried.
+				// before it throws and the next one starts.
 				conn.setConnectTimeout(2000);
 				conn.setReadTimeout(2000);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -225,7 +226,7 @@ public class MUtil {
 				Log.d("MOTP", "MUtil connServer : response_code - " + response_code);
 		
 				// -1 means the reply was not valid HTTP. continue jumps to the while test, and
-				// strResult is still null, so the request is sent again.
+				// strResult is still null, so the request is sent again while attempts are left.
 				if (response_code == -1) {
 					continue;
 				}
@@ -259,7 +260,7 @@ public class MUtil {
 					conn = null;
 				}
 			}
-		} while (strResult == null);
+		} while (strResult == null && ++retry < 5);
 	
 		return strResult;
 	}
@@ -282,8 +283,9 @@ public class MUtil {
 		String strResult = null;
 		HttpsURLConnection conn = null;
 		InputStream _is = null;
+		int retry = 0;
 
-		// retry until a response body has been read
+		// at most five attempts, as in the overload below; null when none has read a response body
 		do {
 			try {
 
@@ -345,7 +347,7 @@ public class MUtil {
 					conn = null;
 				}
 			}
-		} while (strResult == null);
+		} while (strResult == null && ++retry < 5);
 	
 		return strResult;
 	}

@@ -30,26 +30,25 @@ public class NetworkState {
 	public boolean getWifiState() {
 		ConnectivityManager manager = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    // getNetworkInfo returns null for a network type the device lacks, which would throw here.
-	    return mWifi.isConnected();
+	    // getNetworkInfo returns null for a network type the device lacks: not connected.
+	    return mWifi != null && mWifi.isConnected();
 	}
 	
 	public boolean get3GState() {
 		ConnectivityManager manager = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    return mWifi.isConnected();
+	    return mWifi != null && mWifi.isConnected();
 	}
 	
 	/**
-	 * Reads through mNet rather than this, so getInstance must have been called first. Wi-Fi wins
-	 * when both networks are up.
+	 * Wi-Fi wins when both networks are up.
 	 */
 	public int getNetType() {
-		int nType = mNet.NET_TYPE_NONE;
-		if(mNet.getWifiState())
-			nType = mNet.NET_TYPE_WIFI;
-		else if(mNet.get3GState())
-			nType = mNet.NET_TYPE_3G;
+		int nType = NET_TYPE_NONE;
+		if(getWifiState())
+			nType = NET_TYPE_WIFI;
+		else if(get3GState())
+			nType = NET_TYPE_3G;
 		return nType;
 	}
 }
