@@ -43,8 +43,6 @@ public class HttpsConnectUtil
     public static final String KEYSTORE_TYPE_JKS = "JKS";
     public static final String KEYSTORE_TYPE_PKCS12 = "PKCS12";
 
-    public static HttpsURLConnection urlCon;
-
     public HttpsConnectUtil()
     {
     }
