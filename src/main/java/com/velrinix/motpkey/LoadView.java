@@ -46,7 +46,7 @@ public class LoadView extends Activity {
 		setContentView(R.layout.load_view);
 		Context context = getApplicationContext();
 		// 로딩 화면에서 버전 표시 부분
-		loadView_version = (TextView) findViewById(R.id.loadView_version);
+		loadView_version = findViewById(R.id.loadView_version);
 		loadView_version.setText(MUtil.getVersionName(context).toString().trim());
 		// 로딩화면 딜레이 설정
 		handler = new Handler();

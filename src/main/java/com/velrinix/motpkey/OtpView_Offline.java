@@ -132,9 +132,9 @@ public class OtpView_Offline extends Activity {
   * ************************************************************/	
   private void otp_set_layout() {
 		mCtx = this;
-		otp_progressbar = (ProgressBar)findViewById(R.id.progressBarRemain);
-		otp_key = (TextView)findViewById(R.id.textViewOtp);
-		otp_time  = (TextView)findViewById(R.id.textViewRemain);
+		otp_progressbar = findViewById(R.id.progressBarRemain);
+		otp_key = findViewById(R.id.textViewOtp);
+		otp_time  = findViewById(R.id.textViewRemain);
 		alpha1 = AnimationUtils.loadAnimation(mCtx, R.anim.alpha);
 		alpha2 = AnimationUtils.loadAnimation(mCtx, R.anim.alpha2);
 		otp_progressbar.setMax(60);

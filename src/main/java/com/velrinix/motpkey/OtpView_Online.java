@@ -120,12 +120,12 @@ public class OtpView_Online extends Activity{
 	// OTP Layout 생성 메서드
 	private void otp_set_layout() {
 		
-		otpText = (TextView) findViewById(R.id.key_textViewOtp);
+		otpText = findViewById(R.id.key_textViewOtp);
 		alpha1 = AnimationUtils.loadAnimation(mCtx,R.anim.alpha);
 		alpha2 = AnimationUtils.loadAnimation(mCtx, R.anim.alpha2);
-		timeText = (TextView) findViewById(R.id.key_textViewRemain);
-		myProgressBar = (ProgressBar) findViewById(R.id.key_progressBarRemain);
-		refresh_bt = (ImageButton) findViewById(R.id.key_ButtonRemain);
+		timeText = findViewById(R.id.key_textViewRemain);
+		myProgressBar = findViewById(R.id.key_progressBarRemain);
+		refresh_bt = findViewById(R.id.key_ButtonRemain);
 		refresh_bt.setOnClickListener(mClickListener);
 		// The bar counts elapsed seconds from 0 up to expire_time, so this has to run after
 		// expire_time has been read and clamped.

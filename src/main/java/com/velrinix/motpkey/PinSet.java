@@ -52,20 +52,20 @@ public class PinSet extends Activity{
 		setContentView(R.layout.otp_pin_set);
 		onAttachedToWindow();
 
-		pinInfoTextview = (TextView) findViewById(R.id.pin_info_textview);
-		pinSetTxt = (TextView) findViewById(R.id.pin_set_txt);
-		regButtonBackspace = (ImageButton) findViewById(R.id.reg_button_backspace);
-		regPinButton0 = (ImageButton) findViewById(R.id.reg_pin_button0);
-		regPinButton1 = (ImageButton) findViewById(R.id.reg_pin_button1);
-		regPinButton2 = (ImageButton) findViewById(R.id.reg_pin_button2);
-		regPinButton3 = (ImageButton) findViewById(R.id.reg_pin_button3);
-		regPinButton4 = (ImageButton) findViewById(R.id.reg_pin_button4);
-		regPinButton5 = (ImageButton) findViewById(R.id.reg_pin_button5);
-		regPinButton6 = (ImageButton) findViewById(R.id.reg_pin_button6);
-		regPinButton7 = (ImageButton) findViewById(R.id.reg_pin_button7);
-		regPinButton8 = (ImageButton) findViewById(R.id.reg_pin_button8);
-		regPinButton9 = (ImageButton) findViewById(R.id.reg_pin_button9);
-		regButtonSignIn = (ImageButton) findViewById(R.id.reg_button_sign_in);
+		pinInfoTextview = findViewById(R.id.pin_info_textview);
+		pinSetTxt = findViewById(R.id.pin_set_txt);
+		regButtonBackspace = findViewById(R.id.reg_button_backspace);
+		regPinButton0 = findViewById(R.id.reg_pin_button0);
+		regPinButton1 = findViewById(R.id.reg_pin_button1);
+		regPinButton2 = findViewById(R.id.reg_pin_button2);
+		regPinButton3 = findViewById(R.id.reg_pin_button3);
+		regPinButton4 = findViewById(R.id.reg_pin_button4);
+		regPinButton5 = findViewById(R.id.reg_pin_button5);
+		regPinButton6 = findViewById(R.id.reg_pin_button6);
+		regPinButton7 = findViewById(R.id.reg_pin_button7);
+		regPinButton8 = findViewById(R.id.reg_pin_button8);
+		regPinButton9 = findViewById(R.id.reg_pin_button9);
+		regButtonSignIn = findViewById(R.id.reg_button_sign_in);
 
 		pinTxtStr = new StringBuffer();
 		mCtx = this;

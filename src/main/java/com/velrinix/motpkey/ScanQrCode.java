@@ -86,8 +86,8 @@ public class ScanQrCode extends Activity{
 
 		pref = getSharedPreferences("DEF_SET", MODE_PRIVATE);
 
-		scanQrcodeText = (TextView)findViewById(R.id.scan_qrcode_text);
-		scanQrcodeBtn = (ImageButton)findViewById(R.id.scan_qrcode_btn);
+		scanQrcodeText = findViewById(R.id.scan_qrcode_text);
+		scanQrcodeBtn = findViewById(R.id.scan_qrcode_btn);
 		scanQrcodeBtn.setOnClickListener(mClickListener);
 
 		handler = new Handler() 

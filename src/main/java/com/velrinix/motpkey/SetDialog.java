@@ -110,10 +110,10 @@ public class SetDialog extends Dialog {
 	 * Layout
 	 */
 	private void setLayout() {
-		mTitleView = (TextView) findViewById(R.id.dialogTitle);
-		mContentView = (TextView) findViewById(R.id.dialogMessage);
-		mLeftButton = (Button) findViewById(R.id.OkButton);
-		mRightButton = (Button) findViewById(R.id.CancelButton);
+		mTitleView = findViewById(R.id.dialogTitle);
+		mContentView = findViewById(R.id.dialogMessage);
+		mLeftButton = findViewById(R.id.OkButton);
+		mRightButton = findViewById(R.id.CancelButton);
 	}
 
 	/*

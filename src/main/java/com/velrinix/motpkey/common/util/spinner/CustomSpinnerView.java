@@ -29,7 +29,7 @@ public class CustomSpinnerView {
 		LayoutInflater layoutInflater = mActivity.getLayoutInflater();
 		View view0 = layoutInflater.inflate(R.layout.dialog_list, null);
 
-		ListView lv = (ListView) view0.findViewById(R.id.listView1);
+		ListView lv = view0.findViewById(R.id.listView1);
 		ArrayAdapter<String> adp = new ArrayAdapter<String>(mActivity, android.R.layout.simple_spinner_dropdown_item, arr);
 		lv.setAdapter(adp);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
