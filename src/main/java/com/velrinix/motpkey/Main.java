@@ -303,9 +303,9 @@ public class Main extends Activity {
 	/**
 	 * 팝업창
 	 */
-	private static void showDialogSingleL(String title, String message, OnClickListener ClickListener1) {
+	private static void showDialogSingleL(String title, String message, OnClickListener clickListener) {
 		// Each call replaces c_Dialog, so OK dismisses only the most recently shown dialog.
-		c_Dialog = new SetDialog(mCtx, title, message, ClickListener1);
+		c_Dialog = new SetDialog(mCtx, title, message, clickListener);
 		c_Dialog.show();
 	}
 

@@ -288,19 +288,19 @@ public class PinSet extends Activity{
 	
 	private void setPinSetTxt()
 	{
-		int getColor = getResources().getColor(R.color.color_is_white);
-		String textColor = pinTxtStr.toString();
+		int pinColor = getResources().getColor(R.color.color_is_white);
+		String pinText = pinTxtStr.toString();
 		
-		if(textColor.length() > 0 && textColor.length() < 20 && textColor.length() > 1)
+		if(pinText.length() > 0 && pinText.length() < 20 && pinText.length() > 1)
 		{
-			StringBuilder tmpStr = new StringBuilder(textColor);
-			for(int i = 0; i < textColor.length()-1; i++)
+			StringBuilder maskedPin = new StringBuilder(pinText);
+			for(int i = 0; i < pinText.length()-1; i++)
 			{
-				tmpStr.replace(i, i+1, "*");
+				maskedPin.replace(i, i+1, "*");
 			}
-			textColor = tmpStr.toString();
+			pinText = maskedPin.toString();
 		}
-		pinSetTxt.setText(textColor);
-		pinSetTxt.setTextColor(getColor);
+		pinSetTxt.setText(pinText);
+		pinSetTxt.setTextColor(pinColor);
 	}
 }

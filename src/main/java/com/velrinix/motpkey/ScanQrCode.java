@@ -169,9 +169,9 @@ public class ScanQrCode extends Activity{
 				Log.d("MOTP", "ScanQrCode : format - "+format+" contents - "+contents);
 				scanResult = contents;
 
-				NetworkState mWifiCheck = new NetworkState(mCtx);
-				boolean mWifiState = mWifiCheck.getWifiState();
-				boolean m3GState = mWifiCheck.get3GState();
+				NetworkState mNetworkCheck = new NetworkState(mCtx);
+				boolean mWifiState = mNetworkCheck.getWifiState();
+				boolean m3GState = mNetworkCheck.get3GState();
 				
 				if(!mWifiState && !m3GState)
 				{
@@ -344,7 +344,7 @@ public class ScanQrCode extends Activity{
 
     private static View.OnClickListener okClickListener = new View.OnClickListener()
 	 {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			switch (flag_is_ok) {
 				case 0:						// Config Message
 					c_Dialog.dismiss();

@@ -19,7 +19,7 @@ public class SetDialog extends Dialog {
 	/**
 	 * Set by the constructor that built this dialog; onCreate picks the layout from it.
 	 */
-	private int SET_NUM = -1;
+	private int dialogType = -1;
 
 	private Context ctx;
 	private View dialog_view;
@@ -37,7 +37,7 @@ public class SetDialog extends Dialog {
 		super(ctx, android.R.style.Theme_Translucent_NoTitleBar);
 		this.ctx = ctx;
 
-		SET_NUM = SET_DEFAULT;
+		dialogType = SET_DEFAULT;
 	}
 	/**
 	 * callback for only one button like ok
@@ -51,7 +51,7 @@ public class SetDialog extends Dialog {
 		this.mContent = content;
 		this.mLeftClickListener = singleListener;
 
-		SET_NUM = SET_ERR;
+		dialogType = SET_ERR;
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class SetDialog extends Dialog {
 		this.mLeftClickListener = leftListener;
 		this.mRightClickListener = rightListener;
 
-		SET_NUM = SET_INIT;
+		dialogType = SET_INIT;
 	}
 
 	@Override
@@ -81,8 +81,8 @@ public class SetDialog extends Dialog {
 
 		// The plain constructor (SET_DEFAULT) and the two-listener one (SET_INIT) both get the
 		// setup layout. Only the single-listener constructor (SET_ERR) gets the error layout.
-		if (SET_NUM != SET_DEFAULT) {
-			switch (SET_NUM) {
+		if (dialogType != SET_DEFAULT) {
+			switch (dialogType) {
 			case SET_ERR:
 				setContentView(R.layout.error_dialog_layout);
 				break;

@@ -72,13 +72,13 @@ public class HttpsConnectUtil
      * Creates a socket factory that checks server certificates with the given managers, or with
      * the platform's trust store when they are null.
      * 
-     * @param mytm
+     * @param trustManagers
      */
-    public SSLSocketFactory createSSLSocketFactoryWithTrustManagers(TrustManager[] mytm) throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, UnrecoverableKeyException,
+    public SSLSocketFactory createSSLSocketFactoryWithTrustManagers(TrustManager[] trustManagers) throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException, UnrecoverableKeyException,
             KeyManagementException, KeyStoreException
     {
         SSLContext sslContext = SSLContext.getInstance(PROTOCOL);
-        sslContext.init(null, mytm, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
 
         return sslContext.getSocketFactory();
     }

@@ -143,7 +143,7 @@ public class MUtil {
 	 * it becomes the POST body. With no '?' or more than one, a fixed success=false JSON string is
 	 * returned and nothing is sent.
 	 */
-	public static String connServer(String strUrl, Context p_context, TelephonyManager m_Tel3, String expiredTime) {
+	public static String connServer(String strUrl, Context p_context, TelephonyManager p_telManager, String expiredTime) {
 		
 		Log.d("MOTP", "MUtil connServer : url all - " + strUrl);
 
@@ -356,7 +356,7 @@ public class MUtil {
  * At most five attempts. Each thrown exception and each -1 status uses one up. The first body read
  * is returned whatever its status, and null is returned when all five fail.
  */
-public static String connServer(String strUrl, Context p_context, TelephonyManager m_Tel3) {
+public static String connServer(String strUrl, Context p_context, TelephonyManager p_telManager) {
 		
 		Log.d("MOTP", "MUtil connServer : url all - " + strUrl);
 
@@ -474,14 +474,14 @@ public static String connServer(String strUrl, Context p_context, TelephonyManag
      * Replaces the process-wide default socket factory, so every later HttpsURLConnection that
      * keeps the default is affected.
      */
-    private static void trustAllHosts(){
+    private static void installDefaultTrustManager(){
         // Use a trust manager that validates certificate chains with the platform trust store
-        TrustManager[] trustAllCerts = new TrustManager[] {new DefaultTrustManager()};
+        TrustManager[] trustManagers = new TrustManager[] {new DefaultTrustManager()};
  
         // Install the trust manager as the default
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,8 +36,8 @@ public class NetworkState {
 	
 	public boolean get3GState() {
 		ConnectivityManager manager = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    return mWifi != null && mWifi.isConnected();
+	    NetworkInfo mMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    return mMobile != null && mMobile.isConnected();
 	}
 	
 	/**

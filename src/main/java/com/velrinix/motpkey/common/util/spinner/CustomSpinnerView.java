@@ -27,14 +27,14 @@ public class CustomSpinnerView {
 	public EmptyDialog dialogDateSelect(ArrayList<String> arr) {
 
 		LayoutInflater layoutInflater = mActivity.getLayoutInflater();
-		View view0 = layoutInflater.inflate(R.layout.dialog_list, null);
+		View dialogView = layoutInflater.inflate(R.layout.dialog_list, null);
 
-		ListView lv = view0.findViewById(R.id.listView1);
+		ListView lv = dialogView.findViewById(R.id.listView1);
 		ArrayAdapter<String> adp = new ArrayAdapter<String>(mActivity, android.R.layout.simple_spinner_dropdown_item, arr);
 		lv.setAdapter(adp);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// Throws NullPointerException if no listener was set before a row is tapped. The
 				// position is the index into arr.
@@ -44,17 +44,17 @@ public class CustomSpinnerView {
 		});
 
 		EmptyDialog.Builder builder = new EmptyDialog.Builder(mActivity);
-		builder.setView(view0);
-		final EmptyDialog nDialog = builder.create();
+		builder.setView(dialogView);
+		final EmptyDialog dialog = builder.create();
 		// A non-null back-press listener stops EmptyDialog from calling the default back handling,
 		// so the back key never closes this dialog.
-		nDialog.setOnBackpress(new EmptyDialog.OnBackpressEmptyDialogListener() {
+		dialog.setOnBackpress(new EmptyDialog.OnBackpressEmptyDialogListener() {
 			@Override
 			public void onBackpressEmptyDialog() {
 				// Back press is ignored while the list is shown
 			}
 		});
-		return nDialog;
+		return dialog;
 	}
 
 	public void setOnSelectedItemListener(OnSelectedSpinnerListener listener) {
