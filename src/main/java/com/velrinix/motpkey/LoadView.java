@@ -47,7 +47,7 @@ public class LoadView extends Activity {
 		Context context = getApplicationContext();
 		// 로딩 화면에서 버전 표시 부분
 		loadView_version = findViewById(R.id.loadView_version);
-		loadView_version.setText(MUtil.getVersionName(context).toString().trim());
+		loadView_version.setText(MUtil.getVersionName(context).trim());
 		// 로딩화면 딜레이 설정
 		handler = new Handler();
 		// After 1.5 seconds irun opens Main and closes this screen; onBackPressed removes the same

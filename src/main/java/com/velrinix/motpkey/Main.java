@@ -340,7 +340,7 @@ public class Main extends Activity {
 	private void setPinSetTxt() {
 		int setPin_color = getResources().getColor(R.color.color_is_white);
 		// Pin code 텍스트 표시
-		String setPin = new String(pinTxtStr.toString());
+		String setPin = pinTxtStr.toString();
 		// 마지막 한 자리만 보이고 나머지는 * 표시
 		if (setPin.length() > 0 && setPin.length() < 20) {
 			int len = setPin.length();
@@ -365,9 +365,7 @@ public class Main extends Activity {
 	public static String getPrefString(String str) {
 		// Reads the default shared preferences through mCtx and returns "" for a missing key.
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mCtx);
-		String data = preferences.getString(str, "");
-
-		return data;
+		return preferences.getString(str, "");
 	}
 
 	/**

@@ -160,11 +160,11 @@ public class OtpView_Offline extends Activity {
 			return false;
 		}
 		else
-			otp_key.setText(otp + "");
+			otp_key.setText(otp);
 			// Reached only when the OTP is non-empty, since the empty case has already returned.
 			otp_time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
 			otp_progressbar.getProgressDrawable().setColorFilter(0xFF00FF00,
-					android.graphics.PorterDuff.Mode.SRC_IN);
+					PorterDuff.Mode.SRC_IN);
 			return true;
 	}
 
@@ -506,7 +506,7 @@ class MycountTime extends CountDownTimer
 		        // the next OTP.
 		        if(second == 0) { 
 		        	otp_key.startAnimation(alpha1); 
-		        	otp_progressbar.getProgressDrawable().setColorFilter(0xFF00FF00, android.graphics.PorterDuff.Mode.SRC_IN);
+		        	otp_progressbar.getProgressDrawable().setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
 		        	myProgress = 0;
 		        	prog_sec = 0;
 		        	setOtp();
@@ -515,7 +515,7 @@ class MycountTime extends CountDownTimer
 		        // Seconds 55 to 59 are the last five before the code changes; the bar turns red
 		        // and the key fades as a warning.
 		        if(55 <= second && 59 >= second) {
-		        	otp_progressbar.getProgressDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.SRC_IN); 
+		        	otp_progressbar.getProgressDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.SRC_IN); 
 		        	otp_key.startAnimation(alpha2); 
 		        }
 		        // getString belongs to the enclosing activity, which is why MycountTime is an
@@ -523,7 +523,7 @@ class MycountTime extends CountDownTimer
 		        String sec_txt = getString(R.string.otp_sec_text);
 		        // Remaining time is counted to the next whole minute; at second 45 this shows
 		        // "15".
-		        otp_time.setText((Integer.valueOf(60) - second)+ " "+ sec_txt);
+		        otp_time.setText((60 - second)+ " "+ sec_txt);
 		        myProgress++;
 		        prog_sec++;
 		      	// The bar's max is 60, so seconds 0 to 59 fill it once per minute.

@@ -299,7 +299,7 @@ public class OtpView_Online extends Activity{
 		}
 	};
 	// 대화상자 닫기 이벤트 
-	private static android.view.View.OnClickListener okClickListener = new View.OnClickListener() {
+	private static OnClickListener okClickListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -316,7 +316,7 @@ public class OtpView_Online extends Activity{
 		}
 	}; 
 	// 대화상자 취소 이벤트
-	private static android.view.View.OnClickListener cancelClickListener = new View.OnClickListener() {
+	private static OnClickListener cancelClickListener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -460,8 +460,7 @@ public class OtpView_Online extends Activity{
 				myProgressBar.getProgressDrawable().setColorFilter(Color.GREEN,PorterDuff.Mode.SRC_IN);
 			}
 
-			String str_key = otp_key;
-			otpText.setText(""+str_key);
+			otpText.setText(""+otp_key);
 			prog_sec++;
 			// For example, with expire_time 60 and prog_sec 55, this shows 5.
 			count_time = (expire_time-prog_sec);
@@ -504,14 +503,14 @@ public class OtpView_Online extends Activity{
 		return super.dispatchKeyEvent(event);
 	}
 	// 대화상자 객체 생성 
-	private static void showDialogSingleL(String title,String msg,android.view.View.OnClickListener okClickListener){
+	private static void showDialogSingleL(String title,String msg,OnClickListener okClickListener){
 		// c_Dialog keeps only the most recent dialog, and every OK or cancel listener dismisses
 		// whichever dialog it holds.
 		c_Dialog = new SetDialog(mCtx,title,msg,okClickListener);
 		c_Dialog.show();
 	}
 	// 대화상자 객체 생성
-	private static void showDialogDoubleL(String title,String msg,android.view.View.OnClickListener okClickListener,android.view.View.OnClickListener cancelClickListener){
+	private static void showDialogDoubleL(String title,String msg,OnClickListener okClickListener,OnClickListener cancelClickListener){
 		c_Dialog = new SetDialog(mCtx,title,msg,okClickListener,cancelClickListener);
 		c_Dialog.show();
 	}

@@ -235,7 +235,6 @@ public class PinSet extends Activity{
 						      else
 						    	 {
 							       MUtil.showAlertDialog(R.string.pin_not_match_msg, mCtx);
-							       pinTxtStr = null;
 							       pinTxtStr = new StringBuffer();
 							       setPinSetTxt();
 						    	 }

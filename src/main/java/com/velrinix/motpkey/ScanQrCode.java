@@ -235,7 +235,6 @@ public class ScanQrCode extends Activity{
 					
 					String otpFlag = obj.getString("OTP_flag");
 					otp_Set = new OTP_set(otpFlag);
-					otp_Set.otp_flag = otpFlag;
 					MUtil.setPrefString(mCtx, "pref_otp_status_flag", otp_Set.otp_flag);
 
 					if(otp_Set.otp_flag.equals("8"))
@@ -246,8 +245,7 @@ public class ScanQrCode extends Activity{
 						otp_Set.server_time = obj.getString("server_time");
 					    MUtil.setPrefString(mCtx, "pref_otp_server_time", otp_Set.server_time);
 
-					    long client_time_tmp = System.currentTimeMillis(); 			// unix encoding
-						long client_time = TimeUnit.MILLISECONDS.toSeconds(client_time_tmp);
+						long client_time = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
                         Log.d("MOTP", "ScanQrCode Provision : client time = "+client_time);
                         Log.d("MOTP", "ScanQrCode Provision : server time = "+otp_Set.server_time);
 
@@ -373,9 +371,7 @@ public class ScanQrCode extends Activity{
 	}
 	
     public static boolean isNetwork(){
-        boolean flag = true;
-        
-        return flag;
+        return true;
     }
    
 }

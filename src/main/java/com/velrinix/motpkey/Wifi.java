@@ -284,8 +284,7 @@ public class Wifi {
 	 * Null or non-numeric input throws NumberFormatException.
 	 */
 	public static int getTimeInt(String time) {
-		int num = 0;
-		num = Integer.valueOf(time);
+		int num = Integer.valueOf(time);
 
 		if (num == MOTPConfig.TIME[0])
 			return 0;
@@ -346,9 +345,7 @@ public class Wifi {
 		// The result is deterministic. The same Android ID, device ID and SIM serial always yield
 		// the same UUID string.
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String deviceId = deviceUuid.toString();
-
-		return deviceId;
+		return deviceUuid.toString();
 	}
 
 	/**

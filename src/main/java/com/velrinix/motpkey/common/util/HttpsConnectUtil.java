@@ -90,9 +90,7 @@ public class HttpsConnectUtil
         HttpsURLConnection urlCon = null;
         try
         {
-            URL url = null;
-
-            url = new URL(urlstr);
+            URL url = new URL(urlstr);
 
             urlCon = (HttpsURLConnection) url.openConnection();
             urlCon.setSSLSocketFactory(httpsConn.createSSLSocketFactoryWithTrustManagers(null));

@@ -24,8 +24,7 @@ public class TimeBasedOTP {
 			byte[] text){
 		
 		try {
-			Mac hmac;
-			hmac = Mac.getInstance(crypto);
+			Mac hmac = Mac.getInstance(crypto);
 			SecretKeySpec macKey =
 					new SecretKeySpec(keyBytes, "RAW");
 			hmac.init(macKey);
@@ -160,14 +159,12 @@ public class TimeBasedOTP {
         String T0 = "0";
         // Example: 1,700,000,000 s / 60 = 28,333,333 = 0x1B05515, padded to "0000000001B05515",
         // which is the 8-byte counter.
-        String unixTime = Long.toHexString((System.currentTimeMillis()/1000-Long.valueOf(T0))/Long.valueOf("60")).toUpperCase();
+        String unixTime = Long.toHexString((System.currentTimeMillis()/1000-Long.valueOf(T0))/60).toUpperCase();
         while (unixTime.length() < 16 )
         	unixTime = "0" + unixTime;
 
-        String key = secret;
-
         try {
-			strOtp = TimeBasedOTP.generateTOTP(key, unixTime, "8", "HmacSHA256"); // time based, SHA256
+			strOtp = TimeBasedOTP.generateTOTP(secret, unixTime, "8", "HmacSHA256"); // time based, SHA256
 			Log.d("MOTP", "TimeBasedOTP : strOtp generated");
 
 		} catch (Exception e) {
@@ -202,15 +199,13 @@ public class TimeBasedOTP {
             Log.d("MOTP", "TimeBasedOTP : changed client Time - "+client_time);
         }
 
-        String unixTime = Long.toHexString((client_time-Long.valueOf(T0))/Long.valueOf("60")).toUpperCase();
+        String unixTime = Long.toHexString((client_time-Long.valueOf(T0))/60).toUpperCase();
     
         while (unixTime.length() < 16 )
         	unixTime = "0" + unixTime;
 
-        String key = secret;
-
         try {
-			strOtp = TimeBasedOTP.generateTOTP(key, unixTime, "8", "HmacSHA256"); // time based, SHA256
+			strOtp = TimeBasedOTP.generateTOTP(secret, unixTime, "8", "HmacSHA256"); // time based, SHA256
 			Log.d("MOTP", "TimeBasedOTP : strOtp generated");
 
 		} catch (Exception e) {
