@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrinix.motpkey.common.config.MOTPConfig;
 import com.velrinix.motpkey.common.util.ActivityManager;
 import com.velrinix.motpkey.common.util.BackPressCloseHandler;
 import com.velrinix.motpkey.common.util.MUtil;
@@ -57,7 +58,7 @@ public class OtpView_Offline extends Activity {
 	private int client_time = 0;
 	private BackPressCloseHandler backPressClose;
 	private SharedPreferences pref = null;
-	private static int expire_time = 60;
+	private static int expire_time = MOTPConfig.EXPIRE_TIME;
 
 	private static String key = "";    // Motp Key value
 

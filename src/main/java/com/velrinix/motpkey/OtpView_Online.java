@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrinix.motpkey.common.config.MOTPConfig;
 import com.velrinix.motpkey.common.util.ActivityManager;
 import com.velrinix.motpkey.common.util.BackPressCloseHandler;
 import com.velrinix.motpkey.common.util.MUtil;
@@ -88,7 +89,7 @@ public class OtpView_Online extends Activity{
 		// Values at or below zero or above 86400 (one day in seconds) fall back to 60 seconds.
 		if(expire_time <=0||expire_time>86400){
 			Log.d("MOTP", "OTP_Online View ExpireTime : error ["+expire_time+"]");
-			expire_time = 60;
+			expire_time = MOTPConfig.EXPIRE_TIME;
 		}
 		Log.d("MOTP", "OTP_Online View ExpireTime : ["+expire_time+"]");
 		// OTP Layout 설정

@@ -430,7 +430,7 @@ public static String connServer(String strUrl, Context p_context, TelephonyManag
 		
 				// Has no effect on the loop, because the method returns below once the body has
 				// been read.
-				if(response_code == 200){
+				if(response_code == HttpsURLConnection.HTTP_OK){
 					retry = 10;
 				}
 				// Read response data
